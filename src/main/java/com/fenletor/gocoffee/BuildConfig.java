@@ -1,0 +1,14 @@
+package com.fenletor.gocoffee;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.fenletor.gocoffee";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "China";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1.0";
+  public static final String language = "sc";
+}

@@ -1,0 +1,28 @@
+package com.fenletor.gocoffee.other
+
+import java.util.HashMap
+
+class LabelManager {
+    private val storedLabel: HashMap<String, String> = HashMap()
+
+    companion object {
+        val shared = LabelManager()
+    }
+
+    fun read(hashMap: HashMap<String, HashMap<String, String>>) {
+        // Save as map[prefix.name] = text;
+        val prefixes = hashMap.keys
+        for (prefix: String in prefixes) {
+            val users = hashMap[prefix]
+            if (users == null) { continue }
+
+            for ((name, text) in users) {
+                this.storedLabel["$prefix.$name"] = text
+            }
+        }
+    }
+
+    fun get(key: String): String {
+        return this.storedLabel["sc.$key"] ?: key
+    }
+}

@@ -1,0 +1,3 @@
+package com.fenletor.gocoffee.payment.interfaces
+
+interface IPaymentModel

@@ -1,0 +1,100 @@
+package com.fenletor.gocoffee.payment.service
+
+import com.orhanobut.logger.Logger
+import com.fenletor.gocoffee.network.ECRInterface
+import com.fenletor.gocoffee.network.ECRPayRequest
+import com.fenletor.gocoffee.network.WebService
+import com.fenletor.gocoffee.payment.model.ECRPaymentBuildRequest
+import com.fenletor.gocoffee.payment.model.ECRPaymentBuildResponse
+import com.fenletor.gocoffee.payment.model.ECRPaymentQueryRequest
+import com.fenletor.gocoffee.payment.model.ECRPaymentQueryResponse
+
+import java.lang.ref.WeakReference
+
+class ECRPaymentService(listener: Listener) : PaymentService<ECRPaymentBuildRequest, ECRPaymentBuildResponse, ECRPaymentQueryRequest, ECRPaymentQueryResponse>() {
+    override fun getBuildRequestModelClass(): Class<ECRPaymentBuildRequest> = ECRPaymentBuildRequest::class.java
+    override fun getQueryRequestModelClass(): Class<ECRPaymentQueryRequest> = ECRPaymentQueryRequest::class.java
+
+    private val listenerWeakReference = WeakReference(listener)
+
+    companion object {
+        internal val ecr: ECRInterface = WebService.payments.create(ECRInterface::class.java)
+    }
+
+    class PaymentListeningThread(ecrPaymentService: ECRPaymentService, private val buildResponse: ECRPaymentBuildResponse) : Thread() {
+        private var interrupted = false
+        private val paymentServiceWeakReference = WeakReference(ecrPaymentService)
+
+        override fun run() {
+            super.run()
+            Logger.d("ECRPaymentService Listening ${buildResponse.orderNo}")
+
+            paymentServiceWeakReference.get()?.let { service ->
+                Logger.d("Query ${buildResponse.orderNo}")
+                val response = service.query(ECRPaymentQueryRequest(buildResponse.orderNo, buildResponse.amount))
+                Logger.d("End of Query ${response}")
+                response?.let {
+                    service.listenerWeakReference.get()?.onECRPaymentStatusBack(buildResponse.orderNo, it.isSuccess)
+                }
+            }
+
+            if (!interrupted) {
+                this.interrupt()
+            }
+        }
+
+        override fun interrupt() {
+            interrupted = true
+            Logger.d("ECRPaymentService Listening ${buildResponse.orderNo} interrupt")
+
+            super.interrupt()
+        }
+
+        override fun isInterrupted(): Boolean {
+            return interrupted
+        }
+    }
+    private var listeningThread: PaymentListeningThread? = null
+
+    override fun build(model: ECRPaymentBuildRequest): ECRPaymentBuildResponse? {
+        listeningThread?.let {
+            if (!it.isInterrupted) { // Interupt the current thread if still progressing
+                it.interrupt()
+            }
+
+            listeningThread = null
+        }
+
+        return try {
+            val orderNo = System.nanoTime().toString()
+
+            val buildResponse = ECRPaymentBuildResponse(orderNo, model.amount.toDouble())
+
+            this.listeningThread = ECRPaymentService.PaymentListeningThread(this, buildResponse)
+            this.listeningThread?.start()
+
+            buildResponse
+        } catch (e: Exception) {
+            null
+        }
+     }
+
+    interface Listener {
+        fun onECRPaymentStatusBack(orderNo: String, isSuccess: Boolean)
+    }
+
+    override fun query(model: ECRPaymentQueryRequest): ECRPaymentQueryResponse? {
+        try {
+            val response = ecr.pay(ECRPayRequest(amount = model.amount, orderNo = model.orderNo)).execute().body()
+            Logger.d("${model.orderNo} $response")
+            return if (response != null) {
+                ECRPaymentQueryResponse(response.result == "OK")
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            // Do not log
+        }
+        return null
+    }
+}
