@@ -16,7 +16,7 @@ class RemotePushReceiver : BroadcastReceiver() {
         val mp: String? = intent?.getStringExtra("mp")
         val data: String? = intent?.getStringExtra("data")
         if (pie != null && mi != null && mp != null)
-            EventBus.getDefault().post(Barista.Event.UserInput(pie = pie, mi = mi, mp = mp, data = data))
+            EventBus.getDefault().post(Barista.Event.Input.Telegram(pie = pie, mi = mi, mp = mp, data = data))
 
         Logger.d("$pie $mi $mp $data")
     }

@@ -5,7 +5,7 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.POST
 
-interface OctopusInterface {
+internal interface OctopusInterface {
 
     @POST("/api/pay")
     fun pay(@Body request: OctopusPayRequest): Call<OctopusPayResponse>

@@ -22,7 +22,7 @@ class LabelManager {
         }
     }
 
-    fun get(key: String): String {
+    operator fun get(key: String): String {
         return this.storedLabel["sc.$key"] ?: key
     }
 }

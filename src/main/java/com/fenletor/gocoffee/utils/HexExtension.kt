@@ -40,8 +40,8 @@ val Byte.toBinary: String
         return String.format("%08d", Integer.parseInt(BigInteger(hex, 16).toString(2)))
     }
 
-val ByteArray.asHexStringBytesToHexString: String
-        get()  = joinToString("") { String.format("%02X", it) }
+fun ByteArray.asHexStringBytesToHexString(): String
+        = joinToString("") { String.format("%02X", it) }
 
 val String.as8BitHexStringToByte: Byte
     get()  = "0123456789ABCDEF".let { (it.indexOf(this.toUpperCase().toCharArray()[0])
@@ -60,9 +60,9 @@ val String.asHexStringToBytes: ByteArray
 
     }
 
-@get:Throws(IOException::class)
-val String.toASCIIHexString: String
-    get() = toCharArray().joinToString("") { String.format("%02X", it.code) }
+@Throws(IOException::class)
+fun String.toASCIIHexString(): String
+    = toCharArray().joinToString("") { String.format("%02X", it.code) }
 
 /**
  * Moves the first two characters to the end, e.g. "1234" becomes "3412".
@@ -73,8 +73,8 @@ val String.as16BitReflection: String
 /**
  * Non-ASCII characters become several UTF-8 bytes, hence more than two hex digits each.
  */
-val String.utf8ToHexString: String
-    get() = toByteArray(Charsets.UTF_8).joinToString("") { String.format("%02X", it) }
+fun String.utf8ToHexString(): String
+    = toByteArray(Charsets.UTF_8).joinToString("") { String.format("%02X", it) }
 
 fun String.hexStringReflection(bytes: Int): String {
     return substring(bytes) + substring(0, bytes)

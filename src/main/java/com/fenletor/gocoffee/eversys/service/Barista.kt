@@ -279,7 +279,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
             val text = try {
                 TelegramBuilder.instance.parse(bytes).raw
             } catch (e: Exception) {
-                Logger.e(e, "Invalid Telegram ${bytes.asHexStringBytesToHexString} ${TelegramFormatter.parse(bytes.asHexStringBytesToHexString)}")
+                Logger.e(e, "Invalid Telegram ${bytes.asHexStringBytesToHexString()} ${TelegramFormatter.parse(bytes.asHexStringBytesToHexString())}")
                 "Invalid Telegram"
             }
 
@@ -331,16 +331,16 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
         }
 
         val weChatPayResponse =
-            paymentStrategy.makePayment(WeChatPayModel(null, product.amount)) as PaymentServiceResponseModel?
+            paymentStrategy.makePayment<WeChatPayModel, PaymentServiceResponseModel>(WeChatPayModel(null, product.amount)) as PaymentServiceResponseModel?
         val alipayResponse =
-            paymentStrategy.makePayment(AlipayModel(null, product.amount)) as PaymentServiceResponseModel?
+            paymentStrategy.makePayment<AlipayModel, PaymentServiceResponseModel>(AlipayModel(null, product.amount)) as PaymentServiceResponseModel?
 
         // Octopus and ECR payments are only offered in the HongKong region
         val octopusPaymentBuildResponse: OctopusPaymentBuildResponse? = when ("China")
         {
             "HongKong" ->
             {
-                paymentStrategy.makePayment(
+                paymentStrategy.makePayment<OctopusPaymentBuildRequest, OctopusPaymentBuildResponse>(
                     OctopusPaymentBuildRequest(
                         product.amount
                     )
@@ -357,7 +357,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
         {
             "HongKong" ->
             {
-                paymentStrategy.makePayment(
+                paymentStrategy.makePayment<ECRPaymentBuildRequest, ECRPaymentBuildResponse>(
                     ECRPaymentBuildRequest(product.amount)
                 ) as ECRPaymentBuildResponse?
             }

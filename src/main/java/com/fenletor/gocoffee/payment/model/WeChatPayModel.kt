@@ -6,4 +6,4 @@ import com.fenletor.gocoffee.payment.interfaces.IPaymentQueryRequestModel
 /**
  * The same instance serves as both build and query request; both fields may be null.
  */
-class WeChatPayModel(val invoiceNo: String?, val amount: String?) : IPaymentBuildRequestModel, IPaymentQueryRequestModel
+class WeChatPayModel(val invoiceNo: String?, val amount: String? = null) : IPaymentBuildRequestModel, IPaymentQueryRequestModel

@@ -17,8 +17,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.ksoap2.transport.HttpTransportSE
 
 class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<AlipayModel, PaymentServiceResponseModel, AlipayModel, PaymentServiceResponseModel>() {
-    override fun getBuildRequestModelClass(): Class<AlipayModel> = AlipayModel::class.java
-    override fun getQueryRequestModelClass(): Class<AlipayModel> = AlipayModel::class.java
+    override val buildRequestModelClass: Class<AlipayModel> get() = AlipayModel::class.java
+    override val queryRequestModelClass: Class<AlipayModel> get() = AlipayModel::class.java
 
     private val listenerWeakReference = WeakReference(listener)
 

@@ -12,8 +12,8 @@ import com.fenletor.gocoffee.payment.model.ECRPaymentQueryResponse
 import java.lang.ref.WeakReference
 
 class ECRPaymentService(listener: Listener) : PaymentService<ECRPaymentBuildRequest, ECRPaymentBuildResponse, ECRPaymentQueryRequest, ECRPaymentQueryResponse>() {
-    override fun getBuildRequestModelClass(): Class<ECRPaymentBuildRequest> = ECRPaymentBuildRequest::class.java
-    override fun getQueryRequestModelClass(): Class<ECRPaymentQueryRequest> = ECRPaymentQueryRequest::class.java
+    override val buildRequestModelClass: Class<ECRPaymentBuildRequest> get() = ECRPaymentBuildRequest::class.java
+    override val queryRequestModelClass: Class<ECRPaymentQueryRequest> get() = ECRPaymentQueryRequest::class.java
 
     private val listenerWeakReference = WeakReference(listener)
 
@@ -85,7 +85,7 @@ class ECRPaymentService(listener: Listener) : PaymentService<ECRPaymentBuildRequ
 
     override fun query(model: ECRPaymentQueryRequest): ECRPaymentQueryResponse? {
         try {
-            val response = ecr.pay(ECRPayRequest(amount = model.amount, orderNo = model.orderNo)).execute().body()
+            val response = ecr.pay(ECRPayRequest(realTotal = model.amount, orderNo = model.orderNo)).execute().body()
             Logger.d("${model.orderNo} $response")
             return if (response != null) {
                 ECRPaymentQueryResponse(response.result == "OK")

@@ -300,14 +300,14 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
             if (SystemClock.elapsedRealtime() - lastResponseTime < 2000) {
                 Thread.sleep(2000L)
             }
-            octopus.pay(OctopusPayRequest(orderNo = model.orderNo, amount = model.amount)).execute().body().let { response ->
+            octopus.pay(OctopusPayRequest(orderNo = model.orderNo, realTotal = model.amount)).execute().body().let { response ->
                 lastResponseTime = SystemClock.elapsedRealtime()
                 lock = false
                 Logger.d("${model.orderNo} $response")
                 response?.let {
                     // Success requires result to equal "OK" exactly. note becomes the code later
                     // passed to Error.init.
-                    OctopusPaymentQueryResponse(success = it.result.equals("OK"), code = it.note, cardId = it.cardId, cardBalance = it.cardBalance, amountPaid = it.payAmount)
+                    OctopusPaymentQueryResponse(isSuccess = it.result.equals("OK"), code = it.note, cardId = it.cardId, cardBalance = it.cardBalance, amountPaid = it.payAmount)
                 }
             }
         } catch (ignore: Exception) {

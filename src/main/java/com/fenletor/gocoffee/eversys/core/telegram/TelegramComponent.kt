@@ -33,11 +33,10 @@ class TelegramComponent {
         bytes = hexBytes
     }
 
-    fun getValue(): String {
-        return bytes.asHexStringBytesToHexString()
-    }
+    val value: String
+        get() = bytes.asHexStringBytesToHexString()
 
     override fun toString(): String {
-        return getValue()
+        return value
     }
 }
