@@ -18,7 +18,8 @@ internal class WebService private constructor() {
                 .build()
 
         paymentEXERetrofit = Retrofit.Builder()
-                .baseUrl("http://192.168.43.247:8080/")
+                // the payment server's address, settable as the JVM property gocoffee.paymentServer
+                .baseUrl(System.getProperty("gocoffee.paymentServer", "http://192.168.43.247:8080/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build()

@@ -164,7 +164,8 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
         processingThread.quit()
         this.loggingHandler?.removeCallbacksAndMessages(null)
         super.onDestroy()
-        machine.shutDown()
+        // startup stops the service before it creates a machine outside its fixed period
+        if (::machine.isInitialized) machine.shutDown()
     }
 
     @SuppressLint("SdCardPath")

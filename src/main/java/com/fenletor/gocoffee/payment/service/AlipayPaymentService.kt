@@ -91,7 +91,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
                 namespace = "http://schemas.datacontract.org/2004/07/goPay"
                 type = PropertyInfo.INTEGER_CLASS
                 name = "Amount"
-                value = (it.toDouble() * 100).toInt()
+                value = Math.round(it.toDouble() * 100).toInt()
             }
             requestParent.addProperty(amount)
 
@@ -177,7 +177,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
                 namespace = "http://schemas.datacontract.org/2004/07/goPay"
                 type = PropertyInfo.INTEGER_CLASS
                 name = "Amount"
-                value = (it.toDouble() * 100).toInt()
+                value = Math.round(it.toDouble() * 100).toInt()
             }
             requestParent.addProperty(amount)
 
