@@ -41,29 +41,26 @@ public class HttpTransportSE {
         write(xml, (SoapObject) envelope.bodyOut);
         byte[] request = xml.append("</v:Body></v:Envelope>").toString().getBytes(StandardCharsets.UTF_8);
 
+        // the connection is left to java.net's keep-alive cache once the reply is read
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(timeout);
-            connection.setReadTimeout(timeout);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-            connection.setRequestProperty("SOAPAction", soapAction);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(request);
-            }
-            int code = connection.getResponseCode();
-            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            if (in == null) throw new IOException("HTTP " + code);
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream stream = in) {
-                byte[] buffer = new byte[4096];
-                for (int count; (count = stream.read(buffer)) > 0; ) reply.write(buffer, 0, count);
-            }
-            envelope.bodyIn = parse(reply.toByteArray());
-        } finally {
-            connection.disconnect();
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
+        connection.setRequestProperty("SOAPAction", soapAction);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(request);
         }
+        int code = connection.getResponseCode();
+        InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (in == null) throw new IOException("HTTP " + code);
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try (InputStream stream = in) {
+            byte[] buffer = new byte[4096];
+            for (int count; (count = stream.read(buffer)) > 0; ) reply.write(buffer, 0, count);
+        }
+        envelope.bodyIn = parse(reply.toByteArray());
     }
 
     private static void write(StringBuilder xml, SoapObject soapObject) {
