@@ -5,7 +5,8 @@
  *
  * POST /api/pay waits, as the card reader or terminal does, until a test's own call sets that
  * order's answer (one answer a request, in order), and answers unpaid (result NG) after a minute
- * without one. POST /api/payCancelIncomp is recorded and answered OK.
+ * without one. POST /api/payCancelIncomp is recorded and answered OK. A test can take it down
+ * for a while.
  */
 package standins
 
@@ -27,12 +28,29 @@ class PaymentServerStandIn private constructor(port: Int) {
     val cancelRequests = CopyOnWriteArrayList<JsonObject>()
     private val answers = ConcurrentHashMap<String, LinkedBlockingQueue<String>>()
 
+    private var server: HttpServer? = null
+
     init {
-        HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        start(port)
+    }
+
+    private fun start(port: Int) {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
             createContext("/api/pay") { exchange -> exchange.use { pay(it) } }
             createContext("/api/payCancelIncomp") { exchange -> exchange.use { cancel(it) } }
             start()
+        }
+    }
+
+    /** Runs a block while the server cannot be reached. */
+    fun whileDown(block: () -> Unit) {
+        val port = server!!.address.port
+        server!!.stop(0)
+        try {
+            block()
+        } finally {
+            start(port)
         }
     }
 

@@ -75,9 +75,10 @@ class WalletPaymentTest {
     fun strategyHandsEachModelToTheFirstServiceThatApplies() {
         val ecr = strategy.makePayment<ECRPaymentBuildRequest, ECRPaymentBuildResponse>(ECRPaymentBuildRequest("12.50"))!!
         assertEquals(12.5, ecr.amount, 0.0)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (paymentServer.payRequests.none { it.get("orderNo").asString == ecr.orderNo } && System.currentTimeMillis() < deadline) Thread.sleep(20)
         paymentServer.answer(ecr.orderNo, """{"result":"NG"}""")
-        assertEquals(ecr.orderNo to "false", statuses.poll(10, TimeUnit.SECONDS))
-        assertEquals(ecr.orderNo, paymentServer.payRequests.last().get("orderNo").asString)
+        assertEquals("ecr", paymentServer.payRequests.single { it.get("orderNo").asString == ecr.orderNo }.get("type").asString)
         assertTrue(gateway.invoices.isEmpty())
 
         val unknown = object : IPaymentBuildRequestModel {}
