@@ -53,7 +53,8 @@ class MachineLinkTest {
         machine.reportInfoMessages(stops = listOf(), errors = listOf())
         val statusPolls = machine.commands(CommandType.GetStatus).size
         rig.waitFor("a poll without messages") { machine.commands(CommandType.GetStatus).size >= statusPolls + 2 }
-        machine.reportInfoMessages(stops = listOf(), errors = listOf(7))
+        // ten bytes of data: DL 0A00
+        machine.reportInfoMessages(stops = listOf(), errors = (1..7).toList())
         rig.waitFor("the blocked screen again") { machine.commands(CommandType.BlockedScreenMode).size == 2 }
     }
 

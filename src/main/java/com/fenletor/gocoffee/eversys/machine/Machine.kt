@@ -20,6 +20,7 @@ import com.fenletor.gocoffee.eversys.core.telegram.Telegram
 import com.fenletor.gocoffee.eversys.core.telegram.TelegramBuilder
 import com.fenletor.gocoffee.other.LabelManager
 import com.fenletor.gocoffee.utils.asHexStringBytesToHexString
+import com.fenletor.gocoffee.utils.hexStringReflection
 import com.fenletor.gocoffee.utils.toASCIIHexString
 import com.fenletor.gocoffee.utils.utf8ToHexString
 import java.io.File
@@ -401,8 +402,9 @@ class Machine(val model: Instructions.MachineModel, private val device: Device, 
                     }
 
                     CommandType.GetInfoMessages -> {
-                        // dl is parsed as decimal, and a payload is read only when dl exceeds 3.
-                        if(Integer.parseInt(telegram.dl) > 3){
+                        // dl is the data's byte count, low byte first as the parser reads it; a
+                        // payload is read only when it exceeds 3.
+                        if(telegram.dl.hexStringReflection(2).toInt(16) > 3){
                             val data = telegram.data.toUpperCase().toCharArray()
                             val bytes = ByteArray(telegram.data.length / 2)
                             for (i in bytes.indices) {
