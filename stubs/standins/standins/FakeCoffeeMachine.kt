@@ -17,6 +17,7 @@ import com.fenletor.gocoffee.eversys.core.Instructions.TelegramPacketType
 import com.fenletor.gocoffee.eversys.core.telegram.Telegram
 import com.fenletor.gocoffee.utils.CRC
 import com.fenletor.gocoffee.utils.asHexStringToBytes
+import com.fenletor.gocoffee.utils.hexStringReflection
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -145,9 +146,9 @@ class FakeCoffeeMachine : AutoCloseable {
         .joinToString("") { codes -> (listOf(codes.size) + codes).joinToString("") { "%02X".format(it) } }
 
     private fun send(type: TelegramPacketType, request: Telegram, data: String) {
-        val dl = "%04X".format(data.length / 2).let { it.substring(2) + it.substring(0, 2) }
+        val dl = "%04X".format(data.length / 2).hexStringReflection(2)
         val body = "00" + type.hex + request.pn + "41" + "42" + request.mi + "0000" + dl + data
-        val crc = "%04X".format(CRC.calculate(CRC.Algorithm.CRC_16_MODBUS, body.asHexStringToBytes)).let { it.substring(2) + it.substring(0, 2) }
+        val crc = "%04X".format(CRC.calculate(CRC.Algorithm.CRC_16_MODBUS, body.asHexStringToBytes)).hexStringReflection(2)
         val reply = Telegram("00", type.hex, request.pn, "41", "42", request.mi, "0000", dl, data.ifEmpty { null }, crc)
         synchronized(output) {
             output.write(reply.output.asHexStringToBytes)
