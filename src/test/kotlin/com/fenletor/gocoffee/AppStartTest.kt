@@ -85,8 +85,7 @@ class AppStartTest {
     private fun startBarista(): Barista {
         val controller = Robolectric.buildService(Barista::class.java, Intent(app, Barista::class.java)).create().startCommand(0, 1)
         val barista = controller.get()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!shadowOf(barista).isStoppedBySelf && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitUntil(10) { shadowOf(barista).isStoppedBySelf }
         assertTrue("stopped at the expiry check", shadowOf(barista).isStoppedBySelf)
         controller.destroy()
         return barista

@@ -24,6 +24,12 @@ import org.robolectric.shadows.ShadowLog
 
 import standins.FakeCoffeeMachine
 
+/** Waits, with real time, until the condition holds or the seconds are up. */
+fun waitUntil(seconds: Long, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000
+    while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+}
+
 /**
  * Barista started as the system starts it, with the sample configuration; it stops at the expiry
  * check, and the rig goes on behind it as startup does: a Machine on the stand-in machine's

@@ -7,6 +7,7 @@ import com.fenletor.gocoffee.payment.model.OctopusPaymentBuildRequest
 import com.fenletor.gocoffee.payment.model.OctopusPaymentBuildResponse
 import com.fenletor.gocoffee.payment.service.ECRPaymentService
 import com.fenletor.gocoffee.payment.service.OctopusPaymentService
+import com.fenletor.gocoffee.waitUntil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -50,10 +51,9 @@ class OctopusEcrPaymentTest {
 
     /** Answers the order's next /api/pay request once it has come. */
     private fun answer(orderNo: String, result: String, note: String = "") {
-        val count = server.payRequests.count { it.get("orderNo").asString == orderNo } + 1
+        val count = requests(orderNo) + 1
         server.answer(orderNo, """{"result":"$result","note":"$note","cardId":"12345678","payAmount":"18.0","cardBalance":"80.5"}""")
-        val deadline = System.currentTimeMillis() + 15_000
-        while (requests(orderNo) < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitUntil(15) { requests(orderNo) >= count }
     }
 
     private fun next() = reports.poll(15, TimeUnit.SECONDS)
@@ -79,8 +79,7 @@ class OctopusEcrPaymentTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(21))
         answer(orderNo, "NG", "100020")
         assertEquals("failed false 交易未完成（八达通号码 12345678，错误 100020）", next())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (server.cancelRequests.size == cancels && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitUntil(10) { server.cancelRequests.size > cancels }
         assertEquals("system", server.cancelRequests.last().get("cancelBy").asString)
     }
 

@@ -1,6 +1,7 @@
 package com.fenletor.gocoffee.payment
 
 import com.fenletor.gocoffee.payment.interfaces.IPaymentBuildRequestModel
+import com.fenletor.gocoffee.waitUntil
 import com.fenletor.gocoffee.payment.interfaces.IPaymentBuildResponseModel
 import com.fenletor.gocoffee.payment.interfaces.PaymentServiceListener
 import com.fenletor.gocoffee.payment.model.AlipayModel
@@ -75,8 +76,7 @@ class WalletPaymentTest {
     fun strategyHandsEachModelToTheFirstServiceThatApplies() {
         val ecr = strategy.makePayment<ECRPaymentBuildRequest, ECRPaymentBuildResponse>(ECRPaymentBuildRequest("12.50"))!!
         assertEquals(12.5, ecr.amount, 0.0)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (paymentServer.payRequests.none { it.get("orderNo").asString == ecr.orderNo } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitUntil(10) { paymentServer.payRequests.any { it.get("orderNo").asString == ecr.orderNo } }
         paymentServer.answer(ecr.orderNo, """{"result":"NG"}""")
         assertEquals("ecr", paymentServer.payRequests.single { it.get("orderNo").asString == ecr.orderNo }.get("type").asString)
         assertTrue(gateway.invoices.isEmpty())
