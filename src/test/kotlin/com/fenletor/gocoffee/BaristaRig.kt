@@ -30,6 +30,15 @@ fun waitUntil(seconds: Long, condition: () -> Boolean) {
     while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
 }
 
+/** Runs the block and returns what escaped any thread meanwhile, which a device would crash on. */
+fun crashesDuring(block: () -> Unit): List<Throwable> {
+    val crashes = CopyOnWriteArrayList<Throwable>()
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+    try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(previous) }
+    return crashes
+}
+
 /**
  * Barista started as the system starts it, with the sample configuration; it stops at the expiry
  * check, and the rig goes on behind it as startup does: a Machine on the stand-in machine's
@@ -42,6 +51,7 @@ class BaristaRig : AutoCloseable {
     private val controller = Robolectric.buildService(Barista::class.java, Intent(app, Barista::class.java))
     val barista: Barista = controller.get()
     val machine: Machine
+    private var closed = false
 
     init {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
@@ -81,7 +91,10 @@ class BaristaRig : AutoCloseable {
         waitFor("its dismissal") { dismissals() > 0 }
     }
 
+    /** Barista destroyed, as the system does once it stops; once only. */
     override fun close() {
+        if (closed) return
+        closed = true
         EventBus.getDefault().unregister(this)
         controller.destroy()
         coffeeMachine.close()

@@ -4,11 +4,13 @@ import android.content.ComponentName
 import android.content.Intent
 
 import com.fenletor.gocoffee.eversys.core.Instructions.CommandType
+import com.fenletor.gocoffee.eversys.machine.InfoMessages
 import com.fenletor.gocoffee.eversys.service.Barista
 import com.fenletor.gocoffee.receiver.RemotePushReceiver
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +58,22 @@ class MachineLinkTest {
         // ten bytes of data: DL 0A00
         machine.reportInfoMessages(stops = listOf(), errors = (1..7).toList())
         rig.waitFor("the blocked screen again") { machine.commands(CommandType.BlockedScreenMode).size == 2 }
+    }
+
+    @Test
+    fun infoMessagesKeepAChangeUntilItIsRead() {
+        val stops = InfoMessages("S", null)
+        stops.update(listOf(5))
+        stops.update(listOf(5))
+        assertTrue(stops.latest)
+        assertFalse(stops.latest)
+    }
+
+    @Test
+    fun stopDuringAScreenEndsTheMachineWithoutACrash() {
+        rig.waitFor("the boot screen") { rig.screens("boot_screen.jpg").isNotEmpty() }
+        // the communication thread waits there before it dismisses the screen
+        assertEquals(listOf<Throwable>(), crashesDuring { rig.close(); Thread.sleep(500) })
     }
 
     private fun push(vararg extras: Pair<String, String>) {

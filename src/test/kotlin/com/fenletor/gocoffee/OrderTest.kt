@@ -68,6 +68,13 @@ class OrderTest {
     }
 
     @Test
+    fun stopWhileWaitingForPaymentEndsWithoutACrash() {
+        order()
+        waitForPaymentScreen()
+        assertEquals(listOf<Throwable>(), crashesDuring { rig.close(); Thread.sleep(500) })
+    }
+
+    @Test
     fun noGatewayCancelsTheTransaction() {
         gateway.close()
         order()

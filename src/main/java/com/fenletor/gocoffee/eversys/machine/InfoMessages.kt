@@ -12,7 +12,7 @@ class InfoMessages(
 
     var value: List<Int> = initData ?: emptyList()
 
-    // Reading clears the flag
+    // Set by a change and kept until read; reading clears the flag
     val latest: Boolean
         get() {
             val ret = _latest
@@ -26,7 +26,7 @@ class InfoMessages(
         value = messages
         // Ignores order, and duplicates can hide a change. [1,1,2] replacing [1,2,2] does not set
         // the flag.
-        _latest = oldValue.size != value.size || !oldValue.containsAll(value)
+        _latest = _latest || oldValue.size != value.size || !oldValue.containsAll(value)
     }
 
     override fun toString(): String = if (value.isNotEmpty()) {

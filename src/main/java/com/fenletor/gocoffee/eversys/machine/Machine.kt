@@ -27,6 +27,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.math.BigInteger
 import java.text.DecimalFormat
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -65,14 +66,18 @@ class Machine(val model: Instructions.MachineModel, private val device: Device, 
      */
     private val listenerWeakReference = if (listener != null) WeakReference(listener) else null
 
-    private val communicationThread = HandlerThread("Machine-CommunicationThread", Process.THREAD_PRIORITY_BACKGROUND)
+    private val communicationThread = object : HandlerThread("Machine-CommunicationThread", Process.THREAD_PRIORITY_BACKGROUND) {
+        // shutDown interrupts a task's wait here to end it; the thread then ends without a crash
+        override fun run() = try { super.run() } catch (ignore: InterruptedException) {}
+    }
     private lateinit var communicationHandler: Handler
     private val processingThread = HandlerThread("Machine-ProcessingThread", Process.THREAD_PRIORITY_BACKGROUND)
     private lateinit var processingHandler: Handler
     private val autoSynchronizeRunnable = AutoSynchronizeRunnable(this)
 
-    private val results = HashMap<String, Telegram>()
-    private val gates = HashMap<String, WeakReference<CountDownLatch>>()
+    // written by the communication thread and the processing thread
+    private val results = ConcurrentHashMap<String, Telegram>()
+    private val gates = ConcurrentHashMap<String, WeakReference<CountDownLatch>>()
 
     private var shouldBlockScreen = true
 

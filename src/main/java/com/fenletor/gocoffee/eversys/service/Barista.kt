@@ -90,7 +90,10 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
         }
     }
 
-    private val processingThread = HandlerThread("Barista-ProcessingThread", Thread.MAX_PRIORITY)
+    private val processingThread = object : HandlerThread("Barista-ProcessingThread", Thread.MAX_PRIORITY) {
+        // onDestroy interrupts an order's wait here to end it; the thread then ends without a crash
+        override fun run() = try { super.run() } catch (ignore: InterruptedException) {}
+    }
     private lateinit var machine: Machine
     private lateinit var processingHandler: Handler
     private val menu = HashMap<String, Product>()
@@ -180,14 +183,14 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
                 Logger.d("menu exists")
                 try
                 {
-                    BufferedReader(FileReader(this)).run {
+                    BufferedReader(FileReader(this)).use { it.run {
                         //参数：传入Json数据以及结果类型
                         val type = object : TypeToken<List<Product>>() {}.type
                         val items = Gson().fromJson<List<Product>>(this, type)
                         items.forEach { menu[it.key] = it }
                         Logger.d(items.joinToString("\n") { it.toString() })
                         close()
-                    }
+                    } }
                 }
                 catch (e: Exception)
                 {
@@ -209,11 +212,11 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
                 Logger.d("portFile exists")
                 try
                 {
-                    BufferedReader(FileReader(this)).run {
+                    BufferedReader(FileReader(this)).use { it.run {
                         defaultSerialPort = readLine() ?: ""
                         Logger.d("New Default Port: $defaultSerialPort")
                         close()
-                    }
+                    } }
                 }
                 catch (e: Exception)
                 {
@@ -234,7 +237,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
             {
                 try
                 {
-                    BufferedReader(FileReader(this)).run {
+                    BufferedReader(FileReader(this)).use { it.run {
                         val type =
                             object : TypeToken<HashMap<String, HashMap<String, String>>>() {}.type
                         val labels = Gson().fromJson<HashMap<String, HashMap<String, String>>>(
@@ -243,7 +246,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
                             )
                         close()
                         LabelManager.shared.read(labels)
-                    }
+                    } }
                 }
                 catch (e: Exception)
                 {
@@ -265,7 +268,8 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
 
         machine = Machine(
             Instructions.MachineModel.C2CAMEO,
-            SerialPortFinder().devices.first { it.name == defaultSerialPort },
+            SerialPortFinder().devices.firstOrNull { it.name == defaultSerialPort }
+                ?: run { Logger.w("No serial port $defaultSerialPort"); stopSelf(); return },
             this
         )
         machine.start()
