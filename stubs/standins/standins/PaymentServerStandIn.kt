@@ -5,8 +5,8 @@
  *
  * POST /api/pay waits, as the card reader or terminal does, until a test's own call sets that
  * order's answer (one answer a request, in order), and answers unpaid (result NG) after a minute
- * without one. POST /api/payCancelIncomp is recorded and answered OK. A test can take it down
- * for a while.
+ * without one. POST /api/payCancelIncomp is recorded and answered OK, or, while a test's own
+ * call says so, its connection is closed unanswered. A test can take it down for a while.
  */
 package standins
 
@@ -27,6 +27,7 @@ class PaymentServerStandIn private constructor(port: Int) {
     val payRequests = CopyOnWriteArrayList<JsonObject>()
     val cancelRequests = CopyOnWriteArrayList<JsonObject>()
     private val answers = ConcurrentHashMap<String, LinkedBlockingQueue<String>>()
+    @Volatile var cancelsFail = false
 
     private var server: HttpServer? = null
 
@@ -73,7 +74,7 @@ class PaymentServerStandIn private constructor(port: Int) {
 
     private fun cancel(exchange: HttpExchange) {
         cancelRequests.add(request(exchange))
-        reply(exchange, """{"result":"OK"}""")
+        if (!cancelsFail) reply(exchange, """{"result":"OK"}""")
     }
 
     private fun reply(exchange: HttpExchange, json: String) {

@@ -7,6 +7,7 @@ import com.fenletor.gocoffee.payment.model.OctopusPaymentBuildRequest
 import com.fenletor.gocoffee.payment.model.OctopusPaymentBuildResponse
 import com.fenletor.gocoffee.payment.service.ECRPaymentService
 import com.fenletor.gocoffee.payment.service.OctopusPaymentService
+import com.fenletor.gocoffee.crashesDuring
 import com.fenletor.gocoffee.waitUntil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,10 +51,13 @@ class OctopusEcrPaymentTest {
 
     private fun requests(orderNo: String) = server.payRequests.count { it.get("orderNo").asString == orderNo }
 
+    private fun reply(result: String, note: String = "") =
+        """{"result":"$result","note":"$note","cardId":"12345678","payAmount":"18.0","cardBalance":"80.5"}"""
+
     /** Answers the order's next /api/pay request once it has come. */
     private fun answer(orderNo: String, result: String, note: String = "") {
         val count = requests(orderNo) + 1
-        server.answer(orderNo, """{"result":"$result","note":"$note","cardId":"12345678","payAmount":"18.0","cardBalance":"80.5"}""")
+        server.answer(orderNo, reply(result, note))
         waitUntil(15) { requests(orderNo) >= count }
     }
 
@@ -81,6 +86,39 @@ class OctopusEcrPaymentTest {
         assertEquals("failed false 交易未完成（八达通号码 12345678，错误 100020）", next())
         waitUntil(10) { server.cancelRequests.size > cancels }
         assertEquals("system", server.cancelRequests.last().get("cancelBy").asString)
+    }
+
+    @Test
+    fun octopusCancelThatFailsIsTriedAgainAfterAPause() {
+        val orderNo = octopus()
+        answer(orderNo, "NG", "100022")
+        next()
+        server.cancelsFail = true
+        val cancels = server.cancelRequests.size
+        answer(orderNo, "NG", "100048")
+        next()
+        Thread.sleep(3000)
+        val failed = server.cancelRequests.size - cancels
+        server.cancelsFail = false
+        assertTrue("$failed tries in 3 s", failed in 1..4)
+        waitUntil(5) { server.cancelRequests.size > cancels + failed }
+    }
+
+    @Test
+    fun octopusOrderInterruptedWhileWaitingForTheLockEndsWithoutACrash() {
+        val crashes = crashesDuring {
+            val first = octopus()
+            waitUntil(15) { requests(first) == 1 }
+            // the first query holds the lock; the second waits for it and the third ends that wait
+            val second = octopus()
+            val third = octopus()
+            server.answer(first, reply("OK"))
+            server.answer(third, reply("NG", "100048"))
+            // the first's success is heard only when its interrupted request was not cut off
+            assertEquals("failed false 余额不足，请使用其他付款方式（错误 100048）", next().let { if (it == "paid 80.5 18.0") next() else it })
+            assertEquals(0, requests(second))
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -122,11 +160,11 @@ class OctopusEcrPaymentTest {
     }
 
     @Test
-    fun unreachablePaymentServerEndsBothWithoutSuccess() {
+    fun unreachablePaymentServerEndsBothWithAFailure() {
         var orders = listOf<String>()
         server.whileDown {
             orders = listOf(octopus(), strategy.makePayment<ECRPaymentBuildRequest, ECRPaymentBuildResponse>(ECRPaymentBuildRequest("22.50"))!!.orderNo)
-            assertNull(reports.poll(4, TimeUnit.SECONDS))
+            assertEquals(setOf("failed false 八达通错误（错误 others）", "ecr false"), setOf(next(), next()))
         }
         // back up, it hears from neither again
         assertNull(reports.poll(3, TimeUnit.SECONDS))

@@ -33,9 +33,8 @@ class ECRPaymentService(listener: Listener) : PaymentService<ECRPaymentBuildRequ
                 Logger.d("Query ${buildResponse.orderNo}")
                 val response = service.query(ECRPaymentQueryRequest(buildResponse.orderNo, buildResponse.amount))
                 Logger.d("End of Query ${response}")
-                response?.let {
-                    service.listenerWeakReference.get()?.onECRPaymentStatusBack(buildResponse.orderNo, it.isSuccess)
-                }
+                // a request that fails or has no answer reports a failure
+                service.listenerWeakReference.get()?.onECRPaymentStatusBack(buildResponse.orderNo, response?.isSuccess ?: false)
             }
 
             if (!interrupted) {

@@ -11,6 +11,7 @@ import com.fenletor.gocoffee.payment.model.OctopusPaymentBuildResponse
 import com.fenletor.gocoffee.payment.model.OctopusPaymentQueryRequest
 import com.fenletor.gocoffee.payment.model.OctopusPaymentQueryResponse
 import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
 
 class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBuildRequest, OctopusPaymentBuildResponse, OctopusPaymentQueryRequest, OctopusPaymentQueryResponse>() {
     interface Listener {
@@ -137,7 +138,7 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
         private var startTime = SystemClock.elapsedRealtime()
         private var retryLoopStarted = false
         private var didRetry = false
-        private var interrupted = false
+        @Volatile private var interrupted = false
         private var lastResponse: OctopusPaymentQueryResponse? = null
 
         private val paymentServiceWeakReference = WeakReference(octopusPaymentService)
@@ -150,8 +151,9 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
                 val response = paymentService.query(OctopusPaymentQueryRequest(buildResponse.orderNo, buildResponse.amount))
                 val now = SystemClock.elapsedRealtime()
                 lastResponse = response
-                // A null response ends polling without a failure callback. interrupt() then still
-                // cancels if the retry loop had started.
+                // A null response ends polling, with a final failure unless build() interrupted
+                // this thread. interrupt() then still cancels if the retry loop had started.
+                if (response == null && !isInterrupted) paymentService.listenerWeakReference.get()?.onOctopusPaymentFailed(buildResponse.orderNo, Error.ERROR_OTHERS.message("", false), false)
                 val responseModel = response ?: break
                 if (responseModel.isSuccess) {
                     paidOff = true
@@ -217,8 +219,9 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
                 }
             } while (shouldKeepLooping)
             // interrupt() runs the success or cancel handling. It is skipped when build() already
-            // interrupted this thread, so that handling is not repeated.
-            if (!isInterrupted) {
+            // interrupted this thread, so that handling is not repeated, unless the payment
+            // succeeded after that.
+            if (!isInterrupted || paidOff) {
                 interrupt()
             }
         }
@@ -249,6 +252,8 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
                                 break
                             } catch (e: Exception) {
                                 Logger.e("Unexpected Exception", e)
+                                // a pause before the next try, so a server that is down is not flooded
+                                try { Thread.sleep(2000L) } catch (ignore: InterruptedException) {}
                             }
                         }
                     }
@@ -286,15 +291,14 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
     }
 
     private var lastResponseTime = SystemClock.elapsedRealtime()
-    private var lock = false
+    private val lock = AtomicBoolean(false)
     protected override fun query(model: OctopusPaymentQueryRequest): OctopusPaymentQueryResponse? {
-        // wait for a running request to finish
-        while (lock) {
-            Thread.sleep(2000L)
+        // wait for a running request to finish, then take the lock, which serializes pay requests
+        // across threads; build() interrupting the wait ends this query
+        while (!lock.compareAndSet(false, true)) {
+            try { Thread.sleep(2000L) } catch (ignore: InterruptedException) { return null }
         }
         return try {
-            // Serializes pay requests across threads.
-            lock = true
             // Keeps at least 2000 ms between responses. Example: a response at 10000 ms and a
             // request at 11500 ms means a sleep until at least 13500 ms.
             if (SystemClock.elapsedRealtime() - lastResponseTime < 2000) {
@@ -302,7 +306,7 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
             }
             octopus.pay(OctopusPayRequest(orderNo = model.orderNo, realTotal = model.amount)).execute().body().let { response ->
                 lastResponseTime = SystemClock.elapsedRealtime()
-                lock = false
+                lock.set(false)
                 Logger.d("${model.orderNo} $response")
                 response?.let {
                     // Success requires result to equal "OK" exactly. note becomes the code later
@@ -311,7 +315,7 @@ class OctopusPaymentService(listener: Listener): PaymentService<OctopusPaymentBu
                 }
             }
         } catch (ignore: Exception) {
-            lock = false
+            lock.set(false)
             null
         }
     }
