@@ -1,5 +1,5 @@
 /*
- * Stand-in for org.ksoap2's HttpTransportSE (see ../SoapEnvelope.java): real SOAP 1.1 over HTTP.
+ * Stand-in for org.ksoap2's HttpTransportSE (see ../SoapEnvelope.java): real SOAP 1.1 over HTTP or HTTPS.
  * call() writes the envelope of the output SoapObject, each element in its namespace, POSTs it
  * with the SOAPAction header through java.net (which honours the JVM's proxy settings), and
  * parses the reply's Body into bodyIn: a SoapObject of nested SoapObjects and primitive texts,

@@ -8,10 +8,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
 import standins.PaymentGatewayStandIn
 
 /** A product pressed on the stand-in machine, paid, or not, at the stand-in gateway. */
+// the gateway stand-in speaks TLS with the JDK's own provider, which cannot start with Conscrypt first
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class OrderTest {
     private val gateway = PaymentGatewayStandIn().apply { useAsProxy() }

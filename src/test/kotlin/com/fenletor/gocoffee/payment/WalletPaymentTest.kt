@@ -24,10 +24,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
 import standins.PaymentGatewayStandIn
 import standins.PaymentServerStandIn
 
+// the gateway stand-in speaks TLS with the JDK's own provider, which cannot start with Conscrypt first
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class WalletPaymentTest {
     private val gateway = PaymentGatewayStandIn().apply { useAsProxy() }
@@ -70,6 +73,28 @@ class WalletPaymentTest {
         assertEquals(wx.invoiceNo to "30", statuses.poll(10, TimeUnit.SECONDS))
         gateway.setStatus(ali.invoiceNo, "40")
         assertEquals(ali.invoiceNo to "40", statuses.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun failedQueriesPauseAndTheNextPaymentEndsTheLastOnesPolling() {
+        fun polls(invoiceNo: String) = gateway.queries.count { it == invoiceNo }
+        listOf(
+            { strategy.makePayment<WeChatPayModel, PaymentServiceResponseModel>(WeChatPayModel(null, "18.00"))!!.invoiceNo },
+            { strategy.makePayment<AlipayModel, PaymentServiceResponseModel>(AlipayModel(null, "18.00"))!!.invoiceNo }
+        ).forEach { pay ->
+            val first = pay()
+            // the gateway no longer knows it: each query gets a fault
+            gateway.invoices.remove(first)
+            val before = polls(first)
+            Thread.sleep(3000)
+            assertTrue("${polls(first) - before} queries in 3 s", polls(first) - before <= 3)
+            val second = pay()
+            Thread.sleep(500)
+            val stopped = polls(first)
+            Thread.sleep(2500)
+            assertEquals(stopped, polls(first))
+            assertTrue(polls(second) > 0)
+        }
     }
 
     @Test

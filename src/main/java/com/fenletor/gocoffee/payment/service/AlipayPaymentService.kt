@@ -23,7 +23,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
     private val listenerWeakReference = WeakReference(listener)
 
     class PaymentListeningThread(paymentService: AlipayPaymentService, private val model: AlipayModel) : Thread() {
-        private var interrupted = false
+        @Volatile private var interrupted = false
         private val paymentServiceWeakReference = WeakReference(paymentService)
 
         override fun run() {
@@ -31,8 +31,12 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
             Logger.d("AlipayPaymentService Listening ${model.invoiceNo}")
 
             var status: String? = "init"
-            while (status == "init") {
-                status = paymentServiceWeakReference.get()?.query(model)?.status ?: "init"
+            // ends once build() interrupts it for a new payment, or the service is collected
+            while (status == "init" && !interrupted) {
+                val response = (paymentServiceWeakReference.get() ?: break).query(model)
+                status = response?.status ?: "init"
+                // a failed query is tried again after a pause, so a failing gateway is not flooded
+                if (response == null) try { Thread.sleep(2000L) } catch (ignore: InterruptedException) {}
                 if (status != "init" && model.invoiceNo != null) {
                     paymentServiceWeakReference.get()?.listenerWeakReference?.get()?.onPaymentStatusChanged(model.invoiceNo!!, status)
                 }
@@ -80,7 +84,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
             val SOAP_ACTION = "http://tempuri.org/IService1/PreCreateV2"
             val OPERATION_NAME = "PreCreateV2"
             val WSDL_TARGET_NAMESPACE = "http://tempuri.org/"
-            val SOAP_ADDRESS = "http://payment-gateway.example/Service1.svc"
+            val SOAP_ADDRESS = "https://payment-gateway.example/Service1.svc"
 
             // Create request
             val request = SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME)
@@ -166,7 +170,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
             val SOAP_ACTION = "http://tempuri.org/IService1/PMS"
             val OPERATION_NAME = "PMS"
             val WSDL_TARGET_NAMESPACE = "http://tempuri.org/"
-            val SOAP_ADDRESS = "http://payment-gateway.example/Service1.svc"
+            val SOAP_ADDRESS = "https://payment-gateway.example/Service1.svc"
 
             // Create request
             val request = SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME)
@@ -240,7 +244,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
             val SOAP_ACTION = "http://tempuri.org/IService1/PreCreateV2Result"
             val OPERATION_NAME = "PreCreateV2Result"
             val WSDL_TARGET_NAMESPACE = "http://tempuri.org/"
-            val SOAP_ADDRESS = "http://payment-gateway.example/Service1.svc"
+            val SOAP_ADDRESS = "https://payment-gateway.example/Service1.svc"
 
             // Create request
             val request = SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME)

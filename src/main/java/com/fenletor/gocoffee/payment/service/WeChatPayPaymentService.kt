@@ -74,7 +74,7 @@ class WeChatPayPaymentService(listener: PaymentServiceListener): PaymentService<
             envelope.setOutputSoapObject(createRequest)
 
             try {
-                HttpTransportSE("http://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2", envelope as SoapEnvelope)
+                HttpTransportSE("https://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2", envelope as SoapEnvelope)
                 val bodyIn = envelope.bodyIn
 
                 if (bodyIn is SoapObject) {
@@ -115,7 +115,7 @@ class WeChatPayPaymentService(listener: PaymentServiceListener): PaymentService<
             envelope.setOutputSoapObject(queryRequest)
 
             try {
-                HttpTransportSE("http://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2Result", envelope as SoapEnvelope)
+                HttpTransportSE("https://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2Result", envelope as SoapEnvelope)
                 val bodyIn = envelope.bodyIn
 
                 if (bodyIn is SoapObject) {
@@ -140,7 +140,7 @@ class WeChatPayPaymentService(listener: PaymentServiceListener): PaymentService<
     class PaymentListeningThread(paymentService: WeChatPayPaymentService, private val model: WeChatPayModel) : Thread() {
         private val paymentServiceWeakReference = WeakReference(paymentService)
 
-        private var interrupted = false
+        @Volatile private var interrupted = false
 
         override fun run() {
             super.run()
@@ -148,9 +148,12 @@ class WeChatPayPaymentService(listener: PaymentServiceListener): PaymentService<
 
             var status = "init"
 
-            while (status == "init") {
-                val rsp = paymentServiceWeakReference.get()?.query(model)
+            // ends once build() interrupts it for a new payment, or the service is collected
+            while (status == "init" && !interrupted) {
+                val rsp = (paymentServiceWeakReference.get() ?: break).query(model)
                 rsp?.status?.let {s -> status = s}
+                // a failed query is tried again after a pause, so a failing gateway is not flooded
+                if (rsp == null) try { Thread.sleep(2000L) } catch (ignore: InterruptedException) {}
                 if (status != "init" && model.invoiceNo != null) {
                     paymentServiceWeakReference.get()?.listenerWeakReference?.get()
                             ?.onPaymentStatusChanged(
