@@ -108,8 +108,9 @@ class PaymentGatewayStandIn : AutoCloseable {
             "PreCreateV2Result" -> {
                 // a gateway across the network takes a moment to answer
                 Thread.sleep(20)
-                queries.add(text(operation, "invoiceNo"))
-                val invoice = invoices[text(operation, "invoiceNo")]
+                val invoiceNo = text(operation, "invoiceNo")
+                queries.add(invoiceNo)
+                val invoice = invoices[invoiceNo]
                 if (invoice == null) 500 to "<s:Fault><faultcode>s:Client</faultcode><faultstring>Unknown invoice</faultstring></s:Fault>"
                 else 200 to "<PreCreateV2ResultResponse xmlns=\"http://tempuri.org/\"><PreCreateV2ResultResult>${invoice.status}</PreCreateV2ResultResult></PreCreateV2ResultResponse>"
             }
