@@ -1,5 +1,7 @@
 package com.fenletor.gocoffee.other
 
+import com.fenletor.gocoffee.BuildConfig
+
 import java.util.HashMap
 
 class LabelManager {
@@ -23,6 +25,6 @@ class LabelManager {
     }
 
     operator fun get(key: String): String {
-        return this.storedLabel["sc.$key"] ?: key
+        return this.storedLabel["${BuildConfig.language}.$key"] ?: key
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log
 import com.kevincheng.anserialport.AnSerialPort
 import com.kevincheng.anserialport.Device
 import com.orhanobut.logger.Logger
+import com.fenletor.gocoffee.BuildConfig
 import com.fenletor.gocoffee.eversys.core.Instructions
 import com.fenletor.gocoffee.eversys.core.Instructions.CommandType
 import com.fenletor.gocoffee.eversys.core.Instructions.TelegramPacketType
@@ -53,7 +54,7 @@ class Machine(val model: Instructions.MachineModel, private val device: Device, 
         private const val PAYMENT_SUCCESSFUL_CUSTOM_SCREEN_BACKGROUND = "successful_background.jpg"
         private const val MAXIMUM_EXECUTE_INTERVAL = 1000
         private const val NUMBER_HEX = "0123456789ABCDEF"
-        private const val REGION = "China"
+        private const val REGION = BuildConfig.FLAVOR
 
     }
 
@@ -679,7 +680,7 @@ class Machine(val model: Instructions.MachineModel, private val device: Device, 
             if (hasStartWorking) {
                 if (module.action == ModuleStatus.Action.Ending) {
                     val elements = arrayOf<DataElement>(
-                        ImageElement("successful_background.jpg"),
+                        ImageElement(PAYMENT_SUCCESSFUL_CUSTOM_SCREEN_BACKGROUND),
                         LabelElement(LabelManager.shared["service.doProduct.successfully.title"].utf8ToHexString(), 400, 40, 0, 347, 24, LabelElement.FontStyle.BOLD, LabelElement.TextAlign.CENTER),
                         LabelElement(LabelManager.shared["service.doProduct.successfully.message"].utf8ToHexString(), 399, 40, 401, 277, 24, LabelElement.FontStyle.BOLD, LabelElement.TextAlign.CENTER)
                     )

@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.kevincheng.anserialport.SerialPortFinder
 import com.orhanobut.logger.Logger
+import com.fenletor.gocoffee.BuildConfig
 import com.fenletor.gocoffee.eversys.core.Instructions
 import com.fenletor.gocoffee.eversys.core.telegram.TelegramBuilder
 import com.fenletor.gocoffee.eversys.core.telegram.TelegramFormatter
@@ -341,7 +342,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
             paymentStrategy.makePayment<AlipayModel, PaymentServiceResponseModel>(AlipayModel(null, product.amount)) as PaymentServiceResponseModel?
 
         // Octopus and ECR payments are only offered in the HongKong region
-        val octopusPaymentBuildResponse: OctopusPaymentBuildResponse? = when ("China")
+        val octopusPaymentBuildResponse: OctopusPaymentBuildResponse? = when (BuildConfig.FLAVOR)
         {
             "HongKong" ->
             {
@@ -358,7 +359,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
             }
         }
 
-        val ecrResponse: ECRPaymentBuildResponse? = when ("China")
+        val ecrResponse: ECRPaymentBuildResponse? = when (BuildConfig.FLAVOR)
         {
             "HongKong" ->
             {
@@ -398,7 +399,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
 
             CountDownLatch(1).run {
                 machine.showPayments(
-                    product.nameEN, when ("China")
+                    product.nameEN, when (BuildConfig.FLAVOR)
                     {
                         "China" -> product.nameCN
                         else -> product.nameTC
@@ -445,7 +446,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
             "30" ->
             {
                 val productKey = orders[invoiceNo] ?: return
-                val productName = when ("China")
+                val productName = when (BuildConfig.FLAVOR)
                 {
                     "China" -> menu[productKey]?.nameCN
                     else -> menu[productKey]?.nameTC
@@ -472,7 +473,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
             order.handled = true
         }
         orders[orderNo]?.let {
-            val productName = when ("China")
+            val productName = when (BuildConfig.FLAVOR)
             {
                 "China" -> menu[it]?.nameCN
                 else -> menu[it]?.nameTC
@@ -511,7 +512,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
         if (isSuccess)
         {
             val productKey = orders[orderNo] ?: return
-            val productName =  when ("China")
+            val productName =  when (BuildConfig.FLAVOR)
             {
                 "China" -> menu[productKey]?.nameCN
                 else -> menu[productKey]?.nameTC
