@@ -18,13 +18,11 @@ class PaymentStrategy(private val paymentServices: Array<IPaymentService>) : IPa
      * returns null.
      */
     override fun <T : IPaymentBuildRequestModel, R : IPaymentBuildResponseModel> makePayment(model: T): R? {
-        val paymentService = getPaymentService(model)
-        return paymentService?.makePayment(model)
+        return getPaymentService(model)?.makePayment(model)
     }
 
     override fun <T : IPaymentQueryRequestModel, R : IPaymentQueryResponseModel> checkPayment(model: T): R? {
-        val paymentService = getPaymentService(model)
-        return paymentService?.checkPayment(model)
+        return getPaymentService(model)?.checkPayment(model)
     }
 
     /**

@@ -4,7 +4,4 @@ package com.fenletor.gocoffee.utils
  * true formats as YES and false as NO, never any other text.
  */
 val Boolean.debug: String
-    get() {
-        val res = if (this) "YES" else "NO"
-        return res
-    }
+    get() = if (this) "YES" else "NO"

@@ -60,9 +60,7 @@ class CRC private constructor() {
                 // Reflected input bit-reverses each byte first, so the loop below can always
                 // consume bits most significant first.
                 val c: Long = (if (algorithm.isReflectIn) reflect(java.lang.Byte.toUnsignedLong(byteValue), 8) else java.lang.Byte.toUnsignedLong(byteValue))
-                var bit = java.lang.Byte.toUnsignedInt(
-                    0x80.toByte()
-                ).toLong()
+                var bit = 0x80L
                 while (bit != 0L) {
                     // The top bit about to be shifted out, XORed with the current data bit,
                     // decides whether the polynomial is applied.

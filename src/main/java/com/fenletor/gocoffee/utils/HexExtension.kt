@@ -13,16 +13,12 @@ val Int.to16BitHexString: String
  * Values above 0xFF are byte-swapped, e.g. 0x1234 gives "3412"; smaller values get two digits.
  */
 val Int.toHexStringReflection: String
-    get() {
-        val hexString =
+    get() =
             if (this > 0xFF) {
                 String.format("%04X", this)
                     .hexStringReflection(2)
             }
             else String.format("%02X", this)
-
-        return hexString
-    }
 
 val Long.to16BitHexString: String
     get()  = String.format("%04X", this)
@@ -81,12 +77,8 @@ fun String.hexStringReflection(bytes: Int): String {
 }
 
 val Int.toHexString: String
-    get() {
-        val hexString = if (this > 0xFF) {
+    get() = if (this > 0xFF) {
             String.format("%04X", this)
         } else {
             String.format("%02X", this)
         }
-
-        return hexString
-    }

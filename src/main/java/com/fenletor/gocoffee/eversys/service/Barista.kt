@@ -337,9 +337,9 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
         }
 
         val weChatPayResponse =
-            paymentStrategy.makePayment<WeChatPayModel, PaymentServiceResponseModel>(WeChatPayModel(null, product.amount)) as PaymentServiceResponseModel?
+            paymentStrategy.makePayment<WeChatPayModel, PaymentServiceResponseModel>(WeChatPayModel(null, product.amount))
         val alipayResponse =
-            paymentStrategy.makePayment<AlipayModel, PaymentServiceResponseModel>(AlipayModel(null, product.amount)) as PaymentServiceResponseModel?
+            paymentStrategy.makePayment<AlipayModel, PaymentServiceResponseModel>(AlipayModel(null, product.amount))
 
         // Octopus and ECR payments are only offered in the HongKong region
         val octopusPaymentBuildResponse: OctopusPaymentBuildResponse? = when (BuildConfig.FLAVOR)
@@ -350,7 +350,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
                     OctopusPaymentBuildRequest(
                         product.amount
                     )
-                ) as OctopusPaymentBuildResponse?
+                )
             }
 
             else                         ->
@@ -365,7 +365,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
             {
                 paymentStrategy.makePayment<ECRPaymentBuildRequest, ECRPaymentBuildResponse>(
                     ECRPaymentBuildRequest(product.amount)
-                ) as ECRPaymentBuildResponse?
+                )
             }
 
             else                         ->
@@ -501,7 +501,7 @@ class Barista : Service(), Machine.Listener, PaymentServiceListener, OctopusPaym
         }
     }
 
-    override fun shouldRetryOctopus(orderNo: String): Boolean = orderNo == order.octopusOrderNo && singleLock.count.toInt() > 0
+    override fun shouldRetryOctopus(orderNo: String): Boolean = orderNo == order.octopusOrderNo && singleLock.count > 0
 
     override fun onECRPaymentStatusBack(orderNo: String, isSuccess: Boolean)
     {

@@ -152,8 +152,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
 
                     return PaymentServiceResponseModel(invoiceNo, qrcode, status)
                 } else if (responseObject is SoapFault ) {
-                    val soapFault = responseObject
-                    throw Exception(soapFault.message)
+                    throw Exception(responseObject.message)
                 }
             }
             catch (e: Exception) {
@@ -226,8 +225,7 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
 
                     return PaymentServiceResponseModel(invoiceNo, qrcode, "")
                 } else if (responseObject is SoapFault ) {
-                    val soapFault = responseObject
-                    throw Exception(soapFault.message)
+                    throw Exception(responseObject.message)
                 }
             }
             catch (e: Exception) {
@@ -269,15 +267,12 @@ class AlipayPaymentService(listener: PaymentServiceListener) : PaymentService<Al
 
                 if (responseObject is SoapObject) {
 
-                    val response = responseObject as SoapObject
-
                     // Status
-                    val status = response.getPrimitivePropertyAsString("PreCreateV2ResultResult")
+                    val status = responseObject.getPrimitivePropertyAsString("PreCreateV2ResultResult")
 
                     return PaymentServiceResponseModel(it, null, status)
                 } else if (responseObject is SoapFault ) {
-                    val soapFault = responseObject
-                    throw Exception(soapFault.message)
+                    throw Exception(responseObject.message)
                 }
             }
             catch (e: InterruptedIOException) {

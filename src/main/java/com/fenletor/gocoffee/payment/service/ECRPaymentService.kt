@@ -69,7 +69,7 @@ class ECRPaymentService(listener: Listener) : PaymentService<ECRPaymentBuildRequ
 
             val buildResponse = ECRPaymentBuildResponse(orderNo, model.amount.toDouble())
 
-            this.listeningThread = ECRPaymentService.PaymentListeningThread(this, buildResponse)
+            this.listeningThread = PaymentListeningThread(this, buildResponse)
             this.listeningThread?.start()
 
             buildResponse

@@ -74,7 +74,7 @@ class WeChatPayPaymentService(listener: PaymentServiceListener): PaymentService<
             envelope.setOutputSoapObject(createRequest)
 
             try {
-                HttpTransportSE("https://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2", envelope as SoapEnvelope)
+                HttpTransportSE("https://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2", envelope)
                 val bodyIn = envelope.bodyIn
 
                 if (bodyIn is SoapObject) {
@@ -85,8 +85,7 @@ class WeChatPayPaymentService(listener: PaymentServiceListener): PaymentService<
                     listeningThread?.start()
                     paymentServiceResponseModel = PaymentServiceResponseModel(invoiceNo, qrCodeImage, status)
                 } else if (bodyIn is SoapFault) {
-                    val faultMsg = bodyIn.getMessage()
-                    throw Exception(faultMsg)
+                    throw Exception(bodyIn.message)
                 }
             } catch (e: Exception) {
                 Logger.e(e, "Payment Failed")
@@ -115,15 +114,14 @@ class WeChatPayPaymentService(listener: PaymentServiceListener): PaymentService<
             envelope.setOutputSoapObject(queryRequest)
 
             try {
-                HttpTransportSE("https://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2Result", envelope as SoapEnvelope)
+                HttpTransportSE("https://payment-gateway.example/Service1.svc", 8000).call("http://tempuri.org/IService1/PreCreateV2Result", envelope)
                 val bodyIn = envelope.bodyIn
 
                 if (bodyIn is SoapObject) {
                     val rsp = bodyIn.getPrimitivePropertyAsString("PreCreateV2ResultResult")
                     paymentServiceResponseModel = PaymentServiceResponseModel(invoiceNo, status = rsp)
                 } else if (bodyIn is SoapFault) {
-                    val faultMsg = bodyIn.getMessage()
-                    throw Exception(faultMsg)
+                    throw Exception(bodyIn.message)
                 }
             } catch (e: InterruptedIOException) {
                 // timeouts are not logged

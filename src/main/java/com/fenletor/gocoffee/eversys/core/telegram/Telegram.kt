@@ -31,14 +31,13 @@ class Telegram {
             require(startsWith(SOH) && endsWith(EOT)) { "Invalid telegram" }
             // Only one leading SOH and one trailing EOT are stripped.
             val telegramString = removePrefix(SOH).removeSuffix(EOT)
-            val telegramFormatterParse = TelegramFormatter.parse(telegramString)
 
             val components = Component.values()
             var componentIndex = 0
 
             var index = 0
 
-            val bytes = telegramFormatterParse.hexStringToByteArray()
+            val bytes = TelegramFormatter.parse(telegramString).hexStringToByteArray()
 
             // Components are read in declaration order; DATA takes as many bytes as DL specifies
             while (index < bytes.size) {
