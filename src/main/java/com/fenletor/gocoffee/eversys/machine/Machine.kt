@@ -21,12 +21,13 @@ import com.fenletor.gocoffee.eversys.core.telegram.Telegram
 import com.fenletor.gocoffee.eversys.core.telegram.TelegramBuilder
 import com.fenletor.gocoffee.other.LabelManager
 import com.fenletor.gocoffee.utils.asHexStringBytesToHexString
+import com.fenletor.gocoffee.utils.debug
 import com.fenletor.gocoffee.utils.hexStringReflection
 import com.fenletor.gocoffee.utils.toASCIIHexString
+import com.fenletor.gocoffee.utils.toBinary
 import com.fenletor.gocoffee.utils.utf8ToHexString
 import java.io.File
 import java.lang.ref.WeakReference
-import java.math.BigInteger
 import java.text.DecimalFormat
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -358,11 +359,10 @@ class Machine(val model: Instructions.MachineModel, private val device: Device, 
                         val prevStatus = coffeeModule.status
                         val prevProcess = coffeeModule.process
 
-                        val statusBytesBinaryStringAsString = String.format("%02X", statusBytes)
                         // Builds an 8-character binary string with the most significant bit first,
                         // so index 7 is bit 0. For example, 0x05 gives "00000101", which sets
                         // justReset and haveInfoMessageSet.
-                        val statusByteBinaryString = "%08d".format(Integer.parseInt(BigInteger(statusBytesBinaryStringAsString, 16).toString(2))).split("").filter { it.isNotEmpty() }.toTypedArray()
+                        val statusByteBinaryString = statusBytes.toBinary.split("").filter { it.isNotEmpty() }.toTypedArray()
                         justReset =  Integer.parseInt(statusByteBinaryString[7]) == 1
                         haveRequestSet = Integer.parseInt(statusByteBinaryString[6]) == 1
                         haveInfoMessageSet = Integer.parseInt(statusByteBinaryString[5]) == 1
@@ -749,11 +749,11 @@ class Machine(val model: Instructions.MachineModel, private val device: Device, 
     }
 
     override fun toString(): String {
-        return "[JustReset ${if (justReset) "YES" else "NO"}] " +
-                "[HaveRequestSet ${if (haveRequestSet) "YES" else "NO"}] " +
-                "[HaveInfoMessageSet ${if (haveInfoMessageSet) "YES" else "NO"}] " +
-                "[ProductDumpIsReady ${if (productDumpIsReady) "YES" else "NO"}] " +
-                "[SteamBoilerWaterAboveSensor ${if (steamBoilerWaterAboveSensor) "YES" else "NO"}]"
+        return "[JustReset ${justReset.debug}] " +
+                "[HaveRequestSet ${haveRequestSet.debug}] " +
+                "[HaveInfoMessageSet ${haveInfoMessageSet.debug}] " +
+                "[ProductDumpIsReady ${productDumpIsReady.debug}] " +
+                "[SteamBoilerWaterAboveSensor ${steamBoilerWaterAboveSensor.debug}]"
     }
 
     /**
