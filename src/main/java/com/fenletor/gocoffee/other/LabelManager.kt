@@ -15,10 +15,10 @@ class LabelManager {
         // Save as map[prefix.name] = text;
         val prefixes = hashMap.keys
         for (prefix: String in prefixes) {
-            val users = hashMap[prefix]
-            if (users == null) { continue }
+            val labels = hashMap[prefix]
+            if (labels == null) { continue }
 
-            for ((name, text) in users) {
+            for ((name, text) in labels) {
                 this.storedLabel["$prefix.$name"] = text
             }
         }

@@ -685,8 +685,8 @@ class Machine(val model: Instructions.MachineModel, private val device: Device, 
                         LabelElement(LabelManager.shared["service.doProduct.successfully.message"].utf8ToHexString(), 399, 40, 401, 277, 24, LabelElement.FontStyle.BOLD, LabelElement.TextAlign.CENTER)
                     )
                     showCustomScreen(elements)
-                    val latch1 = CountDownLatch(1)
-                    latch1.await(5L, TimeUnit.SECONDS)
+                    val latch = CountDownLatch(1)
+                    latch.await(5L, TimeUnit.SECONDS)
                     dismissCustomScreen()
                     break
                 } else if (module.status == ModuleStatus.Status.Ready) {
